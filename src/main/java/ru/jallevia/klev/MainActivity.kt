@@ -703,7 +703,7 @@ class MainActivity : AppCompatActivity() {
             "webm" -> ""
             else -> "application/octet-stream"
         }
-        return WebResourceResponse(mime, null, 200, "", mapOf("Cache-Control" to "no-store"), FileInputStream(f))
+        return WebResourceResponse(mime, null, 200, "OK", mapOf("Cache-Control" to "no-store"), FileInputStream(f))
     }
 
     private fun urisFromChooserResult(resultCode: Int, data: android.content.Intent?): Array<Uri>? {
@@ -1241,12 +1241,12 @@ class MainActivity : AppCompatActivity() {
                         PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                             val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 intent?.getParcelableExtra(
-                                    PackageInstaller.EXTRA_INTENT,
+                                    Intent.EXTRA_INTENT,
                                     android.content.Intent::class.java,
                                 )
                             } else {
                                 @Suppress("DEPRECATION")
-                                intent?.getParcelableExtra<android.content.Intent>(PackageInstaller.EXTRA_INTENT)
+                                intent?.getParcelableExtra<android.content.Intent>(Intent.EXTRA_INTENT)
                             }
                             if (confirm != null) startActivity(confirm.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
                             jsAppUpdate("ready", "")
@@ -1541,14 +1541,14 @@ class MainActivity : AppCompatActivity() {
         } else {
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         }
-        val projection = arrayOf("", "date_added")
+        val projection = arrayOf("_id", "date_added")
         val selection = "date_added >= ?"
         val args = arrayOf(sinceSec.toString())
         val sort = "date_added DESC"
         return try {
             contentResolver.query(collection, projection, selection, args, sort)?.use { c ->
                 if (c.moveToFirst()) {
-                    val id = c.getLong(c.getColumnIndexOrThrow(""))
+                    val id = c.getLong(c.getColumnIndexOrThrow("_id"))
                     Uri.withAppendedPath(collection, id.toString())
                 } else {
                     null

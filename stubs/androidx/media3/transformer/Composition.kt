@@ -1,0 +1,5 @@
+// Stand-in for Media3 (androidx.media3), which the registry does not serve: only what Klev calls.
+package androidx.media3.transformer
+
+/** What an export was made of. */
+class Composition
