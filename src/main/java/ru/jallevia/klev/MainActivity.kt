@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         WindowCompat.setDecorFitsSystemWindows(window, false)
         setContentView(R.layout.activity_main)
-        ensureNotifyChannel()
+        PushNotifier.ensureChannels(this)
 
         webView = findViewById(R.id.webview)
         ViewCompat.setOnApplyWindowInsetsListener(webView) { _, insets ->
@@ -385,7 +385,7 @@ class MainActivity : AppCompatActivity() {
                 webView.evaluateJavascript(
                     "(function(){try{if(window.__rmHandleBack){var r=window.__rmHandleBack();if(r===false||r===0||r==='0')return '0';return '1';}return '0';}catch(e){return '0';}})()",
                 ) { raw ->
-                    val handled = raw?.trim()?.trim(*CharArray(0)) == "1"
+                    val handled = raw?.trim()?.trim('"') == "1"
                     if (handled) return@evaluateJavascript
                     if (webView.canGoBack()) webView.goBack() else moveTaskToBack(true)
                 }
@@ -393,7 +393,7 @@ class MainActivity : AppCompatActivity() {
         })
 
         requestMissingPermissions()
-        if (!handleAppLink(intent?.data)) {
+        if (!handleAppLink(intent?.data ?: intent?.getStringExtra(PushPrefs.EXTRA_URL)?.let { Uri.parse(it) })) {
             loadHome()
         }
     }
@@ -401,7 +401,7 @@ class MainActivity : AppCompatActivity() {
     override fun onNewIntent(intent: android.content.Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        handleAppLink(intent.data)
+        handleAppLink(intent.data ?: intent.getStringExtra(PushPrefs.EXTRA_URL)?.let { Uri.parse(it) })
     }
 
     override fun onResume() {
@@ -894,12 +894,12 @@ class MainActivity : AppCompatActivity() {
             WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout(),
         )
         val d = resources.displayMetrics.density
-        fun cssPx(v: Int) = String.format(Locale.US, "", v / d)
+        fun cssPx(v: Int) = String.format(Locale.US, "%.1fpx", v / d)
         val js = "(function(){var r=document.documentElement;r.style.setProperty('--android-sat','" +
             cssPx(bars.top) + "');r.style.setProperty('--android-sab','" +
             cssPx(bars.bottom) + "');r.style.setProperty('--android-sal','" +
             cssPx(bars.left) + "');r.style.setProperty('--android-sar','" +
-            cssPx(bars.right) + ""
+            cssPx(bars.right) + "');})()"
         webView.evaluateJavascript(js, null)
     }
 
@@ -932,9 +932,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleAuthDeepLink(uri: Uri?): Boolean {
         if (uri == null || uri.scheme != "klev" || uri.host != "auth") return false
-        val token = uri.getQueryParameter("")?.trim().orEmpty()
+        val token = uri.getQueryParameter("token")?.trim().orEmpty()
         if (token.isBlank() || !::webView.isInitialized) return true
-        val cb = "https://forecast.fishapp.example/forecast/".trimEnd(*CharArray(0)) + "" + Uri.encode(token)
+        val cb = "https://forecast.fishapp.example/forecast/".trimEnd('/') + "/?token=" + Uri.encode(token)
         webView.post {
             loadError.visibility = View.GONE
             progress.visibility = View.VISIBLE
@@ -951,13 +951,13 @@ class MainActivity : AppCompatActivity() {
         if (host != "forecast.fishapp.example" && host != "app.fishapp.example") return false
         if (!::webView.isInitialized) return false
         val path = uri.path.orEmpty()
-        val at = Regex("").find(path)
+        val at = Regex("^/@([A-Za-z0-9_.]+)/?$").find(path)
         if (at != null) {
             val handle = at.groupValues[1]
             val follow = uri.getQueryParameter("") ?: uri.getQueryParameter("follow")
-            val params = StringBuilder("").append(Uri.encode(handle))
-            if (follow == "1" || follow.equals("true", true)) params.append("")
-            val dest = "https://forecast.fishapp.example/forecast/".trimEnd(*CharArray(0)) + "/?" + params
+            val params = StringBuilder("profile=").append(Uri.encode(handle))
+            if (follow == "1" || follow.equals("true", true)) params.append("&follow=1")
+            val dest = "https://forecast.fishapp.example/forecast/".trimEnd('/') + "/?" + params
             webView.post {
                 loadError.visibility = View.GONE
                 progress.visibility = View.VISIBLE
@@ -1092,7 +1092,7 @@ class MainActivity : AppCompatActivity() {
                 val out = File(dir, "klev-update.apk")
                 if (out.exists()) out.delete()
                 val absolute = if (!url.startsWith("http://", true) && !url.startsWith("https://", true)) {
-                    "https://forecast.fishapp.example/forecast/" + url.trimStart(*CharArray(0))
+                    "https://forecast.fishapp.example/forecast/" + url.trimStart('/')
                 } else {
                     url
                 }
@@ -1681,7 +1681,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun notify(title: String?, body: String?) {
-            runOnUiThread { showNotify(title, body) }
+            runOnUiThread { PushNotifier.showMessage(this@MainActivity, title.orEmpty(), body.orEmpty(), "") }
         }
 
         @JavascriptInterface

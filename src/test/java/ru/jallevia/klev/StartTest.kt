@@ -4,6 +4,7 @@ import android.view.View
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +21,12 @@ class StartTest {
         println("Klev loaded: " + shadow.lastLoadedUrl)
         assertEquals("https://forecast.fishapp.example/forecast/", shadow.lastLoadedUrl)
         assertNotNull(shadow.getJavascriptInterface("KlevAndroid"))
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progress).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progress)!!.visibility)
+        // System insets reach the page as CSS variables, in a whole script.
+        assertTrue(
+            shadow.lastEvaluatedJavascript,
+            Regex("""^\(function\(\)\{.*'--android-sat','\d+\.\dpx'\);.*'--android-sar','\d+\.\dpx'\);\}\)\(\)$""")
+                .matches(shadow.lastEvaluatedJavascript),
+        )
     }
 }
