@@ -1409,7 +1409,7 @@ class MainActivity : AppCompatActivity() {
                 return
             }
             val dir = File(cacheDir, "share").apply { mkdirs() }
-            val safeName = Regex("").replace(filename.ifBlank { "klev.jpg" }, "_").take(96)
+            val safeName = Regex("[^A-Za-z0-9._-]").replace(filename.ifBlank { "klev.jpg" }, "_").take(96)
             val out = File(dir, safeName)
             FileOutputStream(out).use { it.write(bytes) }
             val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", out)
@@ -1476,7 +1476,7 @@ class MainActivity : AppCompatActivity() {
                     mime.startsWith("image/") -> ".jpg"
                     else -> ""
                 }
-                val safeName = Regex("").replace(filename.ifBlank { "klev$ext" }, "_").take(96)
+                val safeName = Regex("[^A-Za-z0-9._-]").replace(filename.ifBlank { "klev$ext" }, "_").take(96)
                 val dir = File(cacheDir, "share").apply { mkdirs() }
                 val out = File(dir, safeName)
                 conn.inputStream.use { input ->
@@ -1709,7 +1709,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 if (installer == "com.android.vending" || installer == "com.google.android.feedback") {
                     source = "play"
-                } else if (installer == "" || installer?.startsWith("") == true) {
+                } else if (installer == "ru.vk.store" || installer?.startsWith("ru.vk.store") == true) {
                     source = "rustore"
                 }
             } catch (_: Exception) {

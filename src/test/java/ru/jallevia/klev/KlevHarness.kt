@@ -8,6 +8,8 @@ import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.core.content.FileProvider
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,7 +31,7 @@ class KlevHarness(intent: Intent? = null) {
     val bridge = web.getJavascriptInterface("KlevAndroid") as MainActivity.KlevBridge
     val app = RuntimeEnvironment.getApplication()
 
-    /** Every script evaluated in the page since the last look, in order. */
+    /** Every script evaluated in the page that the harness saw, in order. */
     val scripts = ArrayList<String>()
     private var seen: String? = null
 
@@ -41,18 +43,24 @@ class KlevHarness(intent: Intent? = null) {
         }
     }
 
-    /** Runs the main looper, task by task, until the page is told something that [match] accepts. */
-    fun await(match: (String) -> Boolean): String {
+    /** Runs the main looper, task by task, until [done], waiting for the app's background work. */
+    fun until(done: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper())
-        val from = scripts.size
-        record()
         val end = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < end) {
-            scripts.drop(from).firstOrNull(match)?.let { return it }
-            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
             record()
+            if (done()) return
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
         }
-        throw AssertionError("the page was not told it; it got $scripts")
+        throw AssertionError("it did not happen; the page got $scripts")
+    }
+
+    /** Waits until the page is told something that [match] accepts, and gives it. */
+    fun await(match: (String) -> Boolean): String {
+        val from = scripts.size
+        var found: String? = null
+        until { scripts.drop(from).firstOrNull(match).also { found = it } != null }
+        return found!!
     }
 
     fun await(fragment: String): String = await { it.contains(fragment) }
@@ -68,9 +76,15 @@ class KlevHarness(intent: Intent? = null) {
         }
     }
 
-    /** The next activity started with [action] (others before it are passed over). */
-    fun started(action: String): Intent =
-        next(action, { shadowOf(app).nextStartedActivity }) { it.action == action }
+    /** Waits for the next activity started with [action] (others before it are passed over). */
+    fun started(action: String): Intent {
+        var found: Intent? = null
+        until {
+            generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == action }
+                .also { found = it } != null
+        }
+        return found!!
+    }
 
     /** Answers the activity started for a result with [action], as the OS would. */
     fun answer(action: String, resultCode: Int = Activity.RESULT_OK, data: Intent? = null): Intent {
@@ -96,6 +110,20 @@ class KlevHarness(intent: Intent? = null) {
         const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
         private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
         private const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+
+        /** Serves [files] by path on 127.0.0.1; the test hosts file gives the app's own domain that address. */
+        fun server(files: Map<String, ByteArray>): HttpServer =
+            HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+                createContext("/") { exchange ->
+                    val body = files[exchange.requestURI.path]
+                    exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1L)
+                    body?.let { bytes -> exchange.responseBody.use { it.write(bytes) } }
+                    exchange.close()
+                }
+                start()
+            }
+
+        fun HttpServer.url(path: String) = "http://forecast.fishapp.example:${address.port}$path"
 
         /** A main-frame GET of [url], as the WebView hands it to its client. */
         fun request(url: String) = object : WebResourceRequest {

@@ -1,6 +1,9 @@
 package ru.jallevia.klev
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -76,5 +79,24 @@ class NavigationTest {
 
         klev.controller.newIntent(view("https://forecast.fishapp.example/forecast/spot/3"))
         assertEquals("https://forecast.fishapp.example/forecast/spot/3", klev.loaded())
+    }
+
+    @Test
+    fun otherAppsOpenChromeAndPhotoRoomOrItsStorePage() {
+        val klev = KlevHarness()
+        shadowOf(klev.app.packageManager).installPackage(PackageInfo().apply { packageName = "com.android.chrome" })
+        klev.bridge.openChrome("https://example.org/map")
+        val chrome = klev.started(Intent.ACTION_VIEW)
+        assertEquals("com.android.chrome", chrome.`package`)
+        assertEquals(Uri.parse("https://example.org/map"), chrome.data)
+
+        // PhotoRoom is missing: only the store answers.
+        val store = view("market://details?id=com.photoroom.app")
+        shadowOf(klev.app.packageManager).addResolveInfoForIntent(store, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.android.vending"; name = "Store" }
+        })
+        shadowOf(klev.app).checkActivities(true)
+        klev.bridge.openPhotoRoom()
+        assertEquals(store.data, klev.started(Intent.ACTION_VIEW).data)
     }
 }
