@@ -86,23 +86,23 @@ class KlevHarness(intent: Intent? = null) {
         return found!!
     }
 
+    /** The next activity started for a result with [action]. */
+    fun forResult(action: String): Intent =
+        next(action, { shadowOf(activity).nextStartedActivityForResult }) { it.intent.action == action }.intent
+
     /** Answers the activity started for a result with [action], as the OS would. */
-    fun answer(action: String, resultCode: Int = Activity.RESULT_OK, data: Intent? = null): Intent {
-        val started = next(action, { shadowOf(activity).nextStartedActivityForResult }) { it.intent.action == action }
-        shadowOf(activity).receiveResult(started.intent, resultCode, data)
-        return started.intent
+    fun answer(action: String, resultCode: Int = Activity.RESULT_OK, data: Intent? = null) {
+        shadowOf(activity).receiveResult(forResult(action), resultCode, data)
     }
 
     /** Answers the pending permission request: the OS grants or refuses all it asks. */
     fun answerPermissions(grant: Boolean) {
-        val started = next("permission request", { shadowOf(activity).nextStartedActivityForResult }) {
-            it.intent.action == REQUEST_PERMISSIONS
-        }
-        val names = started.intent.getStringArrayExtra(PERMISSION_NAMES)!!
+        val request = forResult(REQUEST_PERMISSIONS)
+        val names = request.getStringArrayExtra(PERMISSION_NAMES)!!
         if (grant) shadowOf(app).grantPermissions(*names)
         val results = IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
         val data = Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results)
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data)
     }
 
     companion object {
