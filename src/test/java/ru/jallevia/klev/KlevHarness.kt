@@ -69,13 +69,6 @@ class KlevHarness(intent: Intent? = null) {
     fun awaitCall(function: String): String =
         Regex("$function\\((.*)\\);?\\}catch").find(await("$function("))!!.groupValues[1]
 
-    private fun <T> next(what: String, poll: () -> T?, match: (T) -> Boolean): T {
-        while (true) {
-            val item = poll() ?: throw AssertionError("no $what started")
-            if (match(item)) return item
-        }
-    }
-
     /** Waits for the next activity started with [action] (others before it are passed over). */
     fun started(action: String): Intent {
         var found: Intent? = null
@@ -88,7 +81,8 @@ class KlevHarness(intent: Intent? = null) {
 
     /** The next activity started for a result with [action]. */
     fun forResult(action: String): Intent =
-        next(action, { shadowOf(activity).nextStartedActivityForResult }) { it.intent.action == action }.intent
+        generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.intent.action == action }
+            ?.intent ?: throw AssertionError("no $action started for a result")
 
     /** Answers the activity started for a result with [action], as the OS would. */
     fun answer(action: String, resultCode: Int = Activity.RESULT_OK, data: Intent? = null) {
