@@ -40,4 +40,7 @@ class Transformer private constructor(
         }
         listeners.forEach { it.onCompleted(composition, ExportResult()) }
     }
+
+    /** start finishes its copy before it returns, so nothing is left running to cancel. */
+    fun cancel() {}
 }

@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity() {
     ) {
         val f = pendingApkInstall
         pendingApkInstall = null
-        if (f != null && f.isFile) installApkFile(f)
+        if (f != null && f.isFile && !needsInstallPermission()) installApkFile(f)
     }
 
     private val appPermissionLauncher = registerForActivityResult(
@@ -422,6 +422,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         uninstallUpdateReceiver()
+        pickExecutor.shutdown()
         super.onDestroy()
     }
 
@@ -1086,17 +1087,18 @@ class MainActivity : AppCompatActivity() {
         updateProgressAt.set(0L)
         jsAppUpdate("progress", "start")
         Toast.makeText(this, "", Toast.LENGTH_SHORT).show()
+        val absolute = if (!url.startsWith("http://", true) && !url.startsWith("https://", true)) {
+            "https://forecast.fishapp.example/forecast/" + url.trimStart('/')
+        } else {
+            url
+        }
         pickExecutor.execute {
+            var conn: HttpURLConnection? = null
             try {
                 val dir = File(cacheDir, "updates").apply { mkdirs() }
                 val out = File(dir, "klev-update.apk")
                 if (out.exists()) out.delete()
-                val absolute = if (!url.startsWith("http://", true) && !url.startsWith("https://", true)) {
-                    "https://forecast.fishapp.example/forecast/" + url.trimStart('/')
-                } else {
-                    url
-                }
-                val conn = (URL(absolute).openConnection() as HttpURLConnection).apply {
+                conn = (URL(absolute).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 30000
                     readTimeout = 180000
                     instanceFollowRedirects = true
@@ -1142,8 +1144,10 @@ class MainActivity : AppCompatActivity() {
                         "Не удалось скачать обновление: ${e.message ?: ""}",
                         Toast.LENGTH_LONG,
                     ).show()
-                    openExternalBrowser(url, true)
+                    openExternalBrowser(absolute, true)
                 }
+            } finally {
+                conn?.disconnect()
             }
         }
     }

@@ -15,6 +15,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Подготовка выбранных медиа для страницы: фото — JPEG не больше 1600 px по длинной стороне,
@@ -87,17 +88,27 @@ object MediaCompress {
     private fun transcode(ctx: Context, uri: Uri, dest: File): Boolean {
         val ok = AtomicBoolean(false)
         val latch = CountDownLatch(1)
+        val transformer = AtomicReference<Transformer>()
         Handler(Looper.getMainLooper()).post {
             try {
                 Transformer.Builder(ctx)
                     .addListener(MediaCompressTranscodeTransformerClosure1x1(ok, dest, latch))
                     .build()
+                    .also { transformer.set(it) }
                     .start(MediaItem.fromUri(uri), dest.absolutePath)
             } catch (_: Exception) {
                 latch.countDown()
             }
         }
-        latch.await(TRANSCODE_TIMEOUT_MIN, TimeUnit.MINUTES)
+        if (!latch.await(TRANSCODE_TIMEOUT_MIN, TimeUnit.MINUTES)) {
+            // Не уложились — отменяем на главном потоке и ждём отмены, прежде чем писать в dest.
+            val cancelled = CountDownLatch(1)
+            Handler(Looper.getMainLooper()).post {
+                transformer.get()?.cancel()
+                cancelled.countDown()
+            }
+            cancelled.await()
+        }
         return ok.get()
     }
 

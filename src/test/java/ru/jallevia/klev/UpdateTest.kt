@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -54,6 +55,25 @@ class UpdateTest {
             // The OS's answer to the committed session.
             receiver!!.onReceive(klev.app, Intent(action).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
             dispatched("done")
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun settingsLeftWithoutAllowingInstallsAreNotReopened() {
+        val server = KlevHarness.server(mapOf("/klev.apk" to ByteArray(120_000) { it.toByte() }))
+        try {
+            packages.setCanRequestPackageInstalls(true)
+            klev.bridge.startAppUpdate(server.url("/klev.apk"))
+            // Installs are no longer allowed once the download is done.
+            packages.setCanRequestPackageInstalls(false)
+            dispatched("perm")
+            klev.answer(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Activity.RESULT_CANCELED)
+            shadowOf(Looper.getMainLooper()).idle()
+            val reopened = generateSequence { shadowOf(klev.activity).nextStartedActivityForResult }
+                .count { it.intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES }
+            assertEquals(0, reopened)
         } finally {
             server.stop(0)
         }
