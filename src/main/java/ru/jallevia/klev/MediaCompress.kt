@@ -92,7 +92,7 @@ object MediaCompress {
         Handler(Looper.getMainLooper()).post {
             try {
                 Transformer.Builder(ctx)
-                    .addListener(MediaCompressTranscodeTransformerClosure1x1(ok, dest, latch))
+                    .addListener(TransformerListener(ok, dest, latch))
                     .build()
                     .also { transformer.set(it) }
                     .start(MediaItem.fromUri(uri), dest.absolutePath)
@@ -139,7 +139,7 @@ object MediaCompress {
     private fun pruneOld(dir: File) {
         val files = dir.listFiles()?.filter { it.isFile } ?: return
         if (files.size <= KEEP_FILES) return
-        files.sortedWith(MediaCompressPruneOldInlinedSortedByClosure())
+        files.sortedWith(LastModifiedComparator())
             .take(files.size - KEEP_FILES)
             .forEach { it.delete() }
     }

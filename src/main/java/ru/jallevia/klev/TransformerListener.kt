@@ -10,7 +10,7 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class TransformerListener(
+internal class TransformerListener(
     private val ok: AtomicBoolean,
     private val dest: File,
     private val latch: CountDownLatch,
