@@ -398,7 +398,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         handleAppLink(intent.data ?: intent.getStringExtra(PushPrefs.EXTRA_URL)?.let { Uri.parse(it) })
@@ -437,7 +437,7 @@ class MainActivity : AppCompatActivity() {
         }
         return try {
             installPermissionLauncher.launch(
-                android.content.Intent(
+                Intent(
                     android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     Uri.parse("package:$packageName"),
                 ),
@@ -516,19 +516,19 @@ class MainActivity : AppCompatActivity() {
             return
         }
         val captureIntent = if (image) {
-            android.content.Intent("android.media.action.IMAGE_CAPTURE").apply {
+            Intent("android.media.action.IMAGE_CAPTURE").apply {
                 putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
             }
         } else {
-            android.content.Intent("android.media.action.VIDEO_CAPTURE").apply {
+            Intent("android.media.action.VIDEO_CAPTURE").apply {
                 putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
                 putExtra(MediaStore.EXTRA_DURATION_LIMIT, 60)
                 putExtra(MediaStore.EXTRA_SIZE_LIMIT, 12582912L)
                 putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0)
             }
         }
-        captureIntent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        captureIntent.addFlags(android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         captureIntent.clipData = ClipData.newRawUri("", photoUri)
         try {
             // Явно выдаём доступ всем камера-активити.
@@ -540,8 +540,8 @@ class MainActivity : AppCompatActivity() {
                 grantUriPermission(
                     ri.activityInfo.packageName,
                     photoUri,
-                    android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or
-                        android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION or
+                        Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
                 )
             }
             captureLauncher.launch(captureIntent)
@@ -556,22 +556,22 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fallbackGetContent(k: String, max: Int) {
-        val pick = android.content.Intent(android.content.Intent.ACTION_GET_CONTENT).apply {
-            addCategory(android.content.Intent.CATEGORY_OPENABLE)
+        val pick = Intent(Intent.ACTION_GET_CONTENT).apply {
+            addCategory(Intent.CATEGORY_OPENABLE)
             type = when {
                 k.startsWith("video") -> "video/*"
                 k == "all" -> "*/*"
                 else -> "image/*"
             }
             if (k == "all") {
-                putExtra(android.content.Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
+                putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
             }
-            putExtra(android.content.Intent.EXTRA_ALLOW_MULTIPLE, max > 1)
-            addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            putExtra(Intent.EXTRA_ALLOW_MULTIPLE, max > 1)
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         try {
             fileChooserLauncher.launch(
-                android.content.Intent.createChooser(pick, ""),
+                Intent.createChooser(pick, ""),
             )
         } catch (_: Exception) {
             Toast.makeText(this, "Нет галереи на телефоне", Toast.LENGTH_LONG).show()
@@ -707,7 +707,7 @@ class MainActivity : AppCompatActivity() {
         return WebResourceResponse(mime, null, 200, "OK", mapOf("Cache-Control" to "no-store"), FileInputStream(f))
     }
 
-    private fun urisFromChooserResult(resultCode: Int, data: android.content.Intent?): Array<Uri>? {
+    private fun urisFromChooserResult(resultCode: Int, data: Intent?): Array<Uri>? {
         if (resultCode != Activity.RESULT_OK || data == null) return null
         val set = LinkedHashSet<Uri>()
         data.clipData?.let { clip ->
@@ -716,7 +716,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         data.data?.let { set.add(it) }
-        data.getParcelableExtra<Uri>(android.content.Intent.EXTRA_STREAM)?.let { set.add(it) }
+        data.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.let { set.add(it) }
         if (set.isEmpty()) {
             WebChromeClient.FileChooserParams.parseResult(resultCode, data)?.let { parsed -> parsed.forEach { set.add(it) } }
         }
@@ -860,9 +860,9 @@ class MainActivity : AppCompatActivity() {
     private fun showNotify(title: String?, body: String?) {
         ensureNotifyChannel()
         notifySeq += 1
-        val open = android.content.Intent(this, MainActivity::class.java).apply {
-            flags = android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or
-                android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP
+        val open = Intent(this, MainActivity::class.java).apply {
+            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
+                Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
         val pi = PendingIntent.getActivity(
             this,
@@ -1237,7 +1237,7 @@ class MainActivity : AppCompatActivity() {
             }
             val action = "$packageName.UPDATE_INSTALL_RESULT"
             val receiver = object : BroadcastReceiver() {
-                override fun onReceive(ctx: Context?, intent: android.content.Intent?) {
+                override fun onReceive(ctx: Context?, intent: Intent?) {
                     uninstallUpdateReceiver()
                     val status = intent?.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
                         ?: PackageInstaller.STATUS_FAILURE
@@ -1246,13 +1246,13 @@ class MainActivity : AppCompatActivity() {
                             val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 intent?.getParcelableExtra(
                                     Intent.EXTRA_INTENT,
-                                    android.content.Intent::class.java,
+                                    Intent::class.java,
                                 )
                             } else {
                                 @Suppress("DEPRECATION")
-                                intent?.getParcelableExtra<android.content.Intent>(Intent.EXTRA_INTENT)
+                                intent?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
                             }
-                            if (confirm != null) startActivity(confirm.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+                            if (confirm != null) startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                             jsAppUpdate("ready", "")
                         }
                         PackageInstaller.STATUS_SUCCESS -> {
@@ -1282,7 +1282,7 @@ class MainActivity : AppCompatActivity() {
             val pending = PendingIntent.getBroadcast(
                 this,
                 sessionId,
-                android.content.Intent(action).setPackage(packageName),
+                Intent(action).setPackage(packageName),
                 PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
             session.commit(pending.intentSender)
@@ -1296,11 +1296,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun installViaIntent(file: File) {
         val auth = "$packageName.fileprovider"
-        val uri = androidx.core.content.FileProvider.getUriForFile(this, auth, file)
-        val install = android.content.Intent(android.content.Intent.ACTION_VIEW).apply {
+        val uri = FileProvider.getUriForFile(this, auth, file)
+        val install = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, "application/vnd.android.package-archive")
-            addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         val resolved = packageManager.queryIntentActivities(
             install,
@@ -1310,7 +1310,7 @@ class MainActivity : AppCompatActivity() {
             grantUriPermission(
                 info.activityInfo.packageName,
                 uri,
-                android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION,
             )
         }
         val pkgInstaller = resolved.find { ri ->
@@ -1521,15 +1521,15 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             }.ifBlank { url.ifBlank { title } }
-            val send = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+            val send = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
-                putExtra(android.content.Intent.EXTRA_SUBJECT, title.ifBlank { "" })
-                putExtra(android.content.Intent.EXTRA_TEXT, body)
-                addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                putExtra(Intent.EXTRA_SUBJECT, title.ifBlank { "" })
+                putExtra(Intent.EXTRA_TEXT, body)
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             startActivity(
-                android.content.Intent.createChooser(send, title.ifBlank { "" }).apply {
-                    addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                Intent.createChooser(send, title.ifBlank { "" }).apply {
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 },
             )
         } catch (e: Exception) {
